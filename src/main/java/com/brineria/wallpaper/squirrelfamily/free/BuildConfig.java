@@ -1,0 +1,5 @@
+package com.brineria.wallpaper.squirrelfamily.free;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
