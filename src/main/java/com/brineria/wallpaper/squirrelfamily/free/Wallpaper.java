@@ -197,6 +197,8 @@ public class Wallpaper extends WallpaperService {
         @Override
         public void onDestroy() {
             super.onDestroy();
+            preferences.unregisterOnSharedPreferenceChangeListener(this);
+            draw.interrupt();
         }
 
         @Override
@@ -279,8 +281,10 @@ public class Wallpaper extends WallpaperService {
             
             System.gc();
             
-            snow.clear();
-            addFlakes();
+            synchronized (this) {
+            	snow.clear();
+            	addFlakes();
+            }
             
             try {
             	drawFrame();
@@ -430,7 +434,7 @@ public class Wallpaper extends WallpaperService {
 	    int screen_height = 0;
 	    int screen_width = 0;
 
-        void drawFrame() {
+        synchronized void drawFrame() {
         	final SurfaceHolder holder = getSurfaceHolder();
 
             Canvas c = null;
@@ -563,11 +567,11 @@ public class Wallpaper extends WallpaperService {
         		
         		
         		// In portrait, flakes retire 50 px below three quarters of the screen height.
-        		if (position.y - 50.0f > (isLandscape ? screen_width : (screen_height * 0.75f))) {
+        		if (position.y - 50.0f > (isLandscape ? screen_height : (screen_height * 0.75f))) {
         			this.isVisible = false;
        			}
         		
-        		if (position.x + 50.0f < 0.0f || position.x - 50.0f > (isLandscape ? screen_width : screen_height)) {
+        		if (position.x + 50.0f < 0.0f || position.x - 50.0f > screen_width) {
         			this.isVisible = false;
        			}
         		
@@ -651,7 +655,8 @@ public class Wallpaper extends WallpaperService {
 		            try {
 		                Thread.sleep(frameDelay);
 		            } catch (InterruptedException e) {
-										
+		            	// onDestroy interrupts the thread to end it with the engine.
+		            	return;
 		            }
 		            // The thread keeps waking while hidden and only skips drawing.
 		            if (mVisible) {

@@ -114,7 +114,7 @@ public class WallpaperTest {
     }
 
     @Test
-    public void drawsTheSceneInPortraitAndLandscape() {
+    public void drawsTheSceneInPortraitAndLandscape() throws Exception {
         // Surface width, height, and the lowest row of open sky above the glows and the ground.
         int[][] surfaces = {{720, 1280, 650}, {1280, 720, 140}};
         for (int[] surface : surfaces) {
@@ -146,6 +146,11 @@ public class WallpaperTest {
             engine.onSurfaceDestroyed(engine.getSurfaceHolder());
             assertTrue(engine.background.isRecycled() && engine.lamplight.isRecycled());
         }
+
+        // A destroyed engine ends its drawing thread.
+        engine.onDestroy();
+        engine.draw.join(2000);
+        assertFalse(engine.draw.isAlive());
     }
 
     @Test
