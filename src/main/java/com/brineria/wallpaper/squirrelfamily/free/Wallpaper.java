@@ -441,7 +441,7 @@ public class Wallpaper extends WallpaperService {
             try {
             	c = holder.lockCanvas();
                 if (c != null) {
-                	drawBackground(c);
+                	drawScene(c);
                 }
             } catch (Exception e) {
             	//	No drawing? Who cares!
@@ -459,7 +459,7 @@ public class Wallpaper extends WallpaperService {
         
         long last = 0L;
         
-        void drawBackground(Canvas c) {
+        void drawScene(Canvas c) {
             
             long now = SystemClock.elapsedRealtime();
             long d = now - last;

@@ -39,7 +39,7 @@ public class Start {
         // Two seconds of frames, so that the snow has fallen into view.
         for (int i = 0; i < 100; i++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(engine.frameDelay));
-            engine.drawBackground(new Canvas(frame));
+            engine.drawScene(new Canvas(frame));
         }
         save(frame, "wallpaper.png");
 

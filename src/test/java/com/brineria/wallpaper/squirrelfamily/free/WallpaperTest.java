@@ -64,7 +64,7 @@ public class WallpaperTest {
     /** Draws one frame as the surface would receive it. */
     private Bitmap frame() {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        engine.drawBackground(new Canvas(bitmap));
+        engine.drawScene(new Canvas(bitmap));
         return bitmap;
     }
 
