@@ -340,7 +340,7 @@ public class Wallpaper extends WallpaperService {
         	} else { 
         		// Shifts the scene by 37% of the launcher's pixel offset. In landscape the scene
         		// does not scroll.
-        		mOffset = (((float)xPixelOffset * 0.37f));
+        		mOffset = xPixelOffset * 0.37f;
         	}
             
         }
@@ -410,17 +410,17 @@ public class Wallpaper extends WallpaperService {
         		// Speeds are in pixels per millisecond, scaled to a 1280 px reference. On a 1280
         		// px tall screen a medium flake falls 0.1 to 0.2 px/ms (100 to 200 px per second);
         		// big flakes move twice as fast and small ones half as fast.
-        		p.speed = new Vector2(((r.nextFloat() * 0.2f) - 0.1f) * ((float)screen_width / 1280.0f) * 2.0f, ((r.nextFloat() * 0.1f) + 0.1f) * ((float)screen_height / 1280.0f) * 2.0f);
+        		p.speed = new Vector2(((r.nextFloat() * 0.2f) - 0.1f) * (screen_width / 1280.0f) * 2.0f, ((r.nextFloat() * 0.1f) + 0.1f) * (screen_height / 1280.0f) * 2.0f);
         		
         	} else if(type == 2){
         		
         		p.image = (r.nextBoolean() ? mediumsnow1 : mediumsnow2);
-        		p.speed = new Vector2(((r.nextFloat() * 0.2f) - 0.1f) * ((float)screen_width / 1280.0f), ((r.nextFloat() * 0.1f) + 0.1f) * ((float)screen_height / 1280.0f));
+        		p.speed = new Vector2(((r.nextFloat() * 0.2f) - 0.1f) * (screen_width / 1280.0f), ((r.nextFloat() * 0.1f) + 0.1f) * (screen_height / 1280.0f));
         		
         	} else {
         		
         		p.image = smallsnow1;
-        		p.speed = new Vector2(((r.nextFloat() * 0.2f) - 0.1f) * ((float)screen_width / 1280.0f) * 0.5f, ((r.nextFloat() * 0.1f) + 0.1f) * ((float)screen_height / 1280.0f) * 0.5f);
+        		p.speed = new Vector2(((r.nextFloat() * 0.2f) - 0.1f) * (screen_width / 1280.0f) * 0.5f, ((r.nextFloat() * 0.1f) + 0.1f) * (screen_height / 1280.0f) * 0.5f);
         		
         	}
         	// Flakes start up to two sprite heights above the top edge so they drift into view.
@@ -606,7 +606,7 @@ public class Wallpaper extends WallpaperService {
 
         		// Alpha rises 0.1 per ms, truncated per frame. A 21 ms frame adds 2, and a frame
         		// under 10 ms adds nothing.
-        		int d = (int)((float)frameTime * speed);
+        		int d = (int)(frameTime * speed);
         		
         		alpha += direction * d;
         		
