@@ -117,10 +117,9 @@ public class Wallpaper extends WallpaperService {
 
         WallpaperEngine() {
 
-            final Paint paint = mPaint;
-            paint.setAntiAlias(true);
-            paint.setStrokeCap(Paint.Cap.ROUND);
-            paint.setStyle(Paint.Style.STROKE);
+            mPaint.setAntiAlias(true);
+            mPaint.setStrokeCap(Paint.Cap.ROUND);
+            mPaint.setStyle(Paint.Style.STROKE);
             
             res = getResources();
             
@@ -157,14 +156,12 @@ public class Wallpaper extends WallpaperService {
         
         private Bitmap decodeBitmap(int id) {
         	
-        	int inSampleSize = 1;
-        	
         	BitmapFactory.Options options = new BitmapFactory.Options();
         	options.inJustDecodeBounds = true;
         	BitmapFactory.decodeResource(res, id, options);
         	
         	options = new BitmapFactory.Options();
-        	options.inSampleSize = inSampleSize;
+        	options.inSampleSize = 1;
         	options.inPurgeable = true;
         	
         	return BitmapFactory.decodeResource(res, id, options);
@@ -351,8 +348,6 @@ public class Wallpaper extends WallpaperService {
         		// A second ACTION_UP within 300 ms of drawn frame time opens the settings screen.
         		// The clock only advances while frames are drawn.
         		if (timeSinceLastTap < 300L) {
-        			Intent activity;
-        			
         			WallpaperManager wpManager = (WallpaperManager) getSystemService(Context.WALLPAPER_SERVICE);
             		WallpaperInfo wallpaperInfo = wpManager.getWallpaperInfo();
             		
@@ -362,7 +357,7 @@ public class Wallpaper extends WallpaperService {
 	
 	            		if (wallpaperSettingsActivity != null) {
 	            			String wallpaperPackage = wallpaperInfo.getPackageName();
-	            			activity = new Intent();
+	            			Intent activity = new Intent();
 	            			ComponentName name = new ComponentName(wallpaperPackage, wallpaperSettingsActivity);
 	            			activity.setComponent(name);
 	            			// Needed because the activity is started from a service context, not
